@@ -207,6 +207,7 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
         // onServiceConnected only arrives once the service has been started, and statusUpdate
         // keeps retrying the bind.
         Intent intent = new Intent("net.dravonia.knxserver.ACTION_BIND");
+        intent.setPackage(getPackageName());
         return getApplicationContext().bindService(intent, mConnection, 0);
     }
 
