@@ -73,7 +73,7 @@ public class SettingsHandler implements KNXConfig {
 	    			String param_value = "";
 	    			if(splited.length > 2) {
 	    				for(int i = 1; i < splited.length; i++) {
-	    					param_value += splited[i];
+	    					param_value += (i > 1 ? "=" : "") + splited[i];
 	    				}
 	    				param_value = param_value.trim();
 	    			} else {

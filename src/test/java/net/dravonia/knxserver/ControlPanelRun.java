@@ -4,6 +4,8 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import net.dravonia.util.UniqueID;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +35,11 @@ public class ControlPanelRun {
         startStop.performClick();
         host.waitFor(() -> status.getText().toString().equals(activity.getString(R.string.sta_service_running)), 10000);
         System.out.println("[panel] " + status.getText() + " | button: " + startStop.getText()
-                + " | http://127.0.0.1:" + activity.getBaseURL().replaceAll(".*:", ""));
+                + " | " + activity.getBaseURL());
+        if (vpi != null) {
+            String uid = new UniqueID(host.app).getUniqueID();
+            System.out.println("[panel] VPI tunnel: http://" + vpi + "/KNXA" + uid.substring(6, 22) + "/");
+        }
         host.waitFor(() -> false, 1000L * Integer.parseInt(System.getProperty("run.seconds", "60")));
         startStop.performClick();
         host.waitFor(() -> host.service == null, 5000);
