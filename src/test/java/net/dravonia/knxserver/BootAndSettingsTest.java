@@ -44,8 +44,8 @@ public class BootAndSettingsTest {
     }
 
     @After
-    public void tearDown() {
-        host.stopService();
+    public void tearDown() throws Exception {
+        host.close();
     }
 
     /** The app has run once, then the user puts these lines into settings.txt and boots. */

@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +70,19 @@ public class Host {
             shadowApp.declareActionUnbindable(ACTION_BIND);
             service.destroy();
             service = null;
+        }
+    }
+
+    /**
+     * Ends the test's app: destroys the service and parts the status threads, which poll for the
+     * life of the process, from their activities, so that no later test gets their binds.
+     */
+    public void close() throws ReflectiveOperationException {
+        stopService();
+        Field activity = StatusUpdateThread.class.getDeclaredField("mainActivity");
+        activity.setAccessible(true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof StatusUpdateThread) activity.set(thread, null);
         }
     }
 

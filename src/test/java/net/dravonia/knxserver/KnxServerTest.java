@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,8 +50,8 @@ public class KnxServerTest {
     }
 
     @After
-    public void tearDown() {
-        host.stopService();
+    public void tearDown() throws Exception {
+        host.close();
     }
 
     /** GETs a path of the KNX server; returns the status code and the body, or -1 if closed. */
@@ -75,11 +76,13 @@ public class KnxServerTest {
         ((Button) activity.findViewById(id)).performClick();
     }
 
-    void startPanel() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> startPanel() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         click(R.id.Button_StartStop);
         String running = activity.getString(R.string.sta_service_running);
         assertTrue(host.waitFor(() -> running.equals(text(R.id.tv_status2)), 10000));
+        return controller;
     }
 
     @Test
@@ -122,6 +125,7 @@ public class KnxServerTest {
         host.step();
         JNIThread second = host.service.get().jniThread;
         assertNotEquals(first, second);
+        first.join(2000);
         assertFalse(first.isAlive());
         assertTrue(host.waitFor(() -> get("/").startsWith("200 "), 5000));
         assertEquals(port, KNX.getHttpPort());
@@ -179,6 +183,16 @@ public class KnxServerTest {
         String off = activity.getString(R.string.learn_key);
         assertTrue(host.waitFor(() -> off.equals(text(R.id.Button_LearnKey)), 5000));
         assertEquals("0", KNX.getKnxValue("KNX.Spec.Prg"));
+    }
+
+    @Test
+    public void learnKeyIsSwitchedOffOnExit() {
+        ActivityController<MainActivity> panel = startPanel();
+        click(R.id.Button_LearnKey);
+        String enabled = activity.getString(R.string.learn_key_enabled);
+        assertTrue(host.waitFor(() -> enabled.equals(text(R.id.Button_LearnKey)), 5000));
+        panel.pause().stop().destroy();
+        assertTrue(host.waitFor(() -> "0".equals(KNX.getKnxValue("KNX.Spec.Prg")), 5000));
     }
 
     @Test

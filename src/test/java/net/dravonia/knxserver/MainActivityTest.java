@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,9 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    Host host = new Host();
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+    }
+
     @Test
     public void controlPanelComesUpStopped() {
-        Host host = new Host();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.waitFor(() -> false, 700);
         TextView status = (TextView) activity.findViewById(R.id.tv_status2);

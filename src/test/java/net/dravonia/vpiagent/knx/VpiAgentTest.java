@@ -48,7 +48,7 @@ public class VpiAgentTest {
 
     @After
     public void tearDown() throws Exception {
-        host.stopService();
+        host.close();
         relay.close();
         KNX.exit(0); // resets the stand-in's trigger value
     }
