@@ -1,7 +1,7 @@
 package net.dravonia.util;
 
 /**
- * Base64 text of binary ids, on one line without padding breaks.
+ * Base64 text of binary ids, on one line (no line breaks).
  */
 public class Base64 {
 

@@ -12,8 +12,8 @@ import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +32,15 @@ public class BootAndSettingsTest {
             "vpi_enabled", "vpi_portal", "knx_language_id", "knx_use_custom_hmi", "whitetheme_settings",
             "10_inch_visu_settings"};
 
-    Host host;
+    @Rule
+    public final Host host = new Host();
     int port;
     File settings;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         port = host.useFreePort();
         settings = new File(host.app.getFilesDir(), KNXConfig.DEFAULTSETTINGSFILE);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
     }
 
     /** The app has run once, then the user puts these lines into settings.txt and boots. */

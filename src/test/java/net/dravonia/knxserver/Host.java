@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -23,9 +24,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part in a test, as Android plays it on a device: it creates KNXService when the app
  * starts it, hands its binder to the app's bind while it runs, destroys it when the app stops it,
- * and runs the main looper.
+ * and runs the main looper. As a test's rule it ends the test's app after each test.
  */
-public class Host {
+public class Host extends ExternalResource {
     public static final String ACTION_BIND = "net.dravonia.knxserver.ACTION_BIND";
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -74,15 +75,21 @@ public class Host {
     }
 
     /**
-     * Ends the test's app: destroys the service and parts the status threads, which poll for the
-     * life of the process, from their activities, so that no later test gets their binds.
+     * Ends the test's app after each test: destroys the service and parts the status threads,
+     * which poll for the life of the process, from their activities, so that no later test gets
+     * their binds.
      */
-    public void close() throws ReflectiveOperationException {
+    @Override
+    protected void after() {
         stopService();
-        Field activity = StatusUpdateThread.class.getDeclaredField("mainActivity");
-        activity.setAccessible(true);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof StatusUpdateThread) activity.set(thread, null);
+        try {
+            Field activity = StatusUpdateThread.class.getDeclaredField("mainActivity");
+            activity.setAccessible(true);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof StatusUpdateThread) activity.set(thread, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

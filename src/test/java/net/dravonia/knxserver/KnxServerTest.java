@@ -17,8 +17,8 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +39,14 @@ import java.util.concurrent.TimeUnit;
 /** The KNX web server jobs, through the app's own code and the native stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class KnxServerTest {
-    Host host;
+    @Rule
+    public final Host host = new Host();
     int port;
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         port = host.useFreePort();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
     }
 
     /** GETs a path of the KNX server; returns the status code and the body, or -1 if closed. */

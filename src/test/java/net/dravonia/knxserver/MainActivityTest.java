@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,12 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    Host host = new Host();
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void controlPanelComesUpStopped() {

@@ -15,6 +15,7 @@ import net.dravonia.vpiagent.VpiHttpRequest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +35,13 @@ import vpiportal.VpiPortalRelay;
 /** VPI remote access through the portal relay in stubs/, the agent and the KNX server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VpiAgentTest {
-    Host host;
+    @Rule
+    public final Host host = new Host();
     VpiPortalRelay relay;
     String tunnel;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         host.useFreePort();
         relay = new VpiPortalRelay(0);
         tunnel = new VpiThread(host.app).getTunnelId();
@@ -48,9 +49,7 @@ public class VpiAgentTest {
 
     @After
     public void tearDown() throws Exception {
-        host.close();
         relay.close();
-        KNX.exit(0); // resets the stand-in's trigger value
     }
 
     void startService(boolean vpiEnabled) {
