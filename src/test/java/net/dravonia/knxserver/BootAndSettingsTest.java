@@ -34,12 +34,10 @@ public class BootAndSettingsTest {
 
     @Rule
     public final Host host = new Host();
-    int port;
     File settings;
 
     @Before
-    public void setUp() throws Exception {
-        port = host.useFreePort();
+    public void setUp() {
         settings = new File(host.app.getFilesDir(), KNXConfig.DEFAULTSETTINGSFILE);
     }
 
@@ -75,7 +73,7 @@ public class BootAndSettingsTest {
     public void bootOpensMicroBrowserOnceServerAnswers() throws Exception {
         boot("serverautostart = true\nmbautostart = true\n");
         assertTrue(host.waitFor(() -> microBrowser() != null, 15000));
-        assertEquals("http://127.0.0.1:" + port + "/", microBrowser().getStringExtra("startURL"));
+        assertEquals("http://127.0.0.1:" + host.port + "/", microBrowser().getStringExtra("startURL"));
     }
 
     @Test
@@ -104,7 +102,7 @@ public class BootAndSettingsTest {
         main.windowFocusChanged(true);
         String text = Files.readString(settings.toPath());
         assertTrue(text, text.contains("whitetheme_settings = true"));
-        assertTrue(text, text.contains("http_port = " + port));
+        assertTrue(text, text.contains("http_port = " + host.port));
     }
 
     @Test

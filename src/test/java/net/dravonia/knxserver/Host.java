@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part in a test, as Android plays it on a device: it creates KNXService when the app
  * starts it, hands its binder to the app's bind while it runs, destroys it when the app stops it,
- * and runs the main looper. As a test's rule it ends the test's app after each test.
+ * and runs the main looper. As a test's rule it also sets the port up and ends the test's app.
  */
 public class Host extends ExternalResource {
     public static final String ACTION_BIND = "net.dravonia.knxserver.ACTION_BIND";
@@ -32,20 +32,21 @@ public class Host extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ShadowApplication shadowApp = shadowOf(app);
     public ServiceController<KNXService> service;
+    /** As a rule: the free port that http_port points at. */
+    public int port;
 
     public Host() {
         shadowApp.declareActionUnbindable(ACTION_BIND);
     }
 
-    /** Points the http_port setting at a free port on this machine and returns it. */
-    public int useFreePort() throws IOException {
-        int port;
+    /** Before each test: points the http_port setting at a free port on this machine. */
+    @Override
+    protected void before() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(KNXConfig._HTTP_PORT, Integer.toString(port)).commit();
-        return port;
     }
 
     public void step() {

@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,18 +40,12 @@ import java.util.concurrent.TimeUnit;
 public class KnxServerTest {
     @Rule
     public final Host host = new Host();
-    int port;
     MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        port = host.useFreePort();
-    }
 
     /** GETs a path of the KNX server; returns the status code and the body, or -1 if closed. */
     String get(String path) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + host.port + path).openConnection();
             c.setConnectTimeout(2000);
             c.setReadTimeout(5000);
             int code = c.getResponseCode();
@@ -123,7 +116,7 @@ public class KnxServerTest {
         first.join(2000);
         assertFalse(first.isAlive());
         assertTrue(host.waitFor(() -> get("/").startsWith("200 "), 5000));
-        assertEquals(port, KNX.getHttpPort());
+        assertEquals(host.port, KNX.getHttpPort());
         thread.quit();
     }
 
@@ -210,12 +203,12 @@ public class KnxServerTest {
         Intent mb = shadowOf(host.app).getNextStartedActivity();
         assertEquals("net.dravonia.ubtci", mb.getComponent().getPackageName());
         assertEquals("net.dravonia.app.MicroBrowser", mb.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:" + port + "/", mb.getStringExtra("startURL"));
+        assertEquals("http://127.0.0.1:" + host.port + "/", mb.getStringExtra("startURL"));
 
         click(R.id.Button_Info);
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, info.getAction());
-        assertEquals("http://127.0.0.1:" + port + "/cgi-bin/knxupsi.htm?KNX.Spec.UpdateServerItems=1",
+        assertEquals("http://127.0.0.1:" + host.port + "/cgi-bin/knxupsi.htm?KNX.Spec.UpdateServerItems=1",
                 info.getDataString());
     }
 }

@@ -42,7 +42,6 @@ public class VpiAgentTest {
 
     @Before
     public void setUp() throws Exception {
-        host.useFreePort();
         relay = new VpiPortalRelay(0);
         tunnel = new VpiThread(host.app).getTunnelId();
     }
