@@ -122,6 +122,7 @@ public class DeviceId implements KNXConfig {
 			    		try {
 			    			output.close();
 			    		} catch (IOException ex){
+			    			result = false; // the buffered id did not reach the file
 			    		}
 			    	}
 			    }

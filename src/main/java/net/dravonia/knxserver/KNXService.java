@@ -138,14 +138,17 @@ public class KNXService extends Service {
   }
   
   /**
-   * Skips threads that are still alive.
+   * Skips threads that are still alive; one that has ended is replaced, since a Thread cannot be
+   * started twice.
    */
   private void startAll() {
 	if (!jniThread.isAlive()) {
+		if (jniThread.getState() == Thread.State.TERMINATED) jniThread = new JNIThread(getApplicationContext());
 		jniThread.start();
 	}
 	
 	if (!vpiThread.isAlive()) {
+		if (vpiThread.getState() == Thread.State.TERMINATED) vpiThread = new VpiThread(getApplicationContext());
 		vpiThread.start();
 	}
   }

@@ -165,6 +165,14 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
     	if(learnKey == 1) {
     		writeLearnKey(0);
     	}    	
+    	// The next onCreate starts polling and binding again.
+    	statusUpdateThread.interrupt();
+    	try {
+    		statusUpdateThread.join(); // a poll under way may still bind
+    	} catch (InterruptedException e) {
+    	}
+    	handlerThread.quit();
+    	unbindService();
 	    super.onDestroy();
     }
     
@@ -424,6 +432,7 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
 				urlConnection.setConnectTimeout(1000);
 				urlConnection.connect();
 				int httpCode = urlConnection.getResponseCode();
+				urlConnection.disconnect();
 				sContent = "Result: " + httpCode + ", URL: " + url.toString();
 	    	} catch (Exception e) {
 	    		this.exception = e;

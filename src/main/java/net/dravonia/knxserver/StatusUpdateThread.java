@@ -1,8 +1,8 @@
 package net.dravonia.knxserver;
 
 /**
- * Calls statusUpdate every 500 ms for the life of the process. An interrupt only cuts one sleep
- * short.
+ * Calls statusUpdate every 500 ms until it is interrupted, as MainActivity does when it is
+ * destroyed.
  */
 public class StatusUpdateThread extends Thread {
 
@@ -22,7 +22,7 @@ public class StatusUpdateThread extends Thread {
 			try {
 				sleep(refreshTime);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 		}
 	}

@@ -276,6 +276,7 @@ public class VpiAgent implements VpiConfig
 			httpConn.setDoInput(true);
 
 			httpConn.setConnectTimeout(VPI_CONNECT_TIMEOUT_MS);
+			httpConn.setReadTimeout(VPI_RECV_TIMEOUT_MS);
 	
 			//to read response header we must connect here
 			httpConn.connect();
@@ -630,7 +631,7 @@ public class VpiAgent implements VpiConfig
 			if (httpConn.getDoOutput())
 			{
     			targetOut = new BufferedOutputStream(httpConn.getOutputStream());
-    			targetOut.write(req.reqBody);
+    			if (req.reqBody != null) targetOut.write(req.reqBody);
     			targetOut.close();
 			}
 			
@@ -886,6 +887,7 @@ public class VpiAgent implements VpiConfig
 			httpConn.setDoOutput(true);
 			httpConn.setDoInput(true);
 			httpConn.setRequestProperty("Content-Type", "text/plain");
+			httpConn.setReadTimeout(VPI_RECV_TIMEOUT_MS);
 
 			httpConn.connect();
 			

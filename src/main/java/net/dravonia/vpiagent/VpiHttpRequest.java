@@ -53,8 +53,8 @@ public class VpiHttpRequest
 	/**
 	 * Reuses the attached session while valid; otherwise reads challenge and resp from the
 	 * X-VpiAgentAuth header. isNew is cleared only when the challenge names a live session and
-	 * resp passes the context check. With create set, a fresh, unauthorized session replaces a
-	 * missing or expired one.
+	 * resp passes the context check; an authorized session whose resp fails is not attached. With
+	 * create set, a fresh, unauthorized session replaces a missing, expired or refused one.
 	 */
 	public VpiSession getSession(boolean create) {
 		if (session!=null && !session.isValid()) session = null;
@@ -101,6 +101,7 @@ public class VpiHttpRequest
 					if (session.isValid()) 
 						{
 						if (sResp!=null && checkChallengeResponse(sResp)) session.isNew = false; // session exist and is authorized !
+						else if (!session.isNew) session = null; // an authorized session needs its own response
 						} else session = null;
 					}
 				}

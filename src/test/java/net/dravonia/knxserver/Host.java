@@ -76,9 +76,9 @@ public class Host extends ExternalResource {
     }
 
     /**
-     * Ends the test's app after each test: destroys the service and parts the status threads,
-     * which poll for the life of the process, from their activities, so that no later test gets
-     * their binds.
+     * Ends the test's app after each test: destroys the service and parts the status threads of
+     * activities a test left open (they poll until their activity is destroyed) from them, so that
+     * no later test gets their binds.
      */
     @Override
     protected void after() {

@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -121,6 +123,19 @@ public class KnxServerTest {
     }
 
     @Test
+    public void restartReplacesAServerThreadThatEnded() throws Exception {
+        try (ServerSocket taken = new ServerSocket(host.port, 1, InetAddress.getLoopbackAddress())) {
+            host.service = Robolectric.buildService(KNXService.class).create();
+            JNIThread ended = host.service.get().jniThread;
+            ended.join(5000);
+            assertFalse(ended.isAlive());
+        }
+        new Messenger(host.service.get().onBind(new Intent())).send(Message.obtain(null, KNXService.MSG_RESTART_THREAD));
+        host.step();
+        assertTrue(host.waitFor(() -> get("/").startsWith("200 "), 5000));
+    }
+
+    @Test
     public void handOverShowsOnTheInfoPage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString(KNXConfig._DEVICE_NAME, "Hall").commit();
@@ -174,13 +189,18 @@ public class KnxServerTest {
     }
 
     @Test
-    public void learnKeyIsSwitchedOffOnExit() {
+    public void exitSwitchesLearnKeyOffAndReleasesThePanel() throws Exception {
         ActivityController<MainActivity> panel = startPanel();
         click(R.id.Button_LearnKey);
         String enabled = activity.getString(R.string.learn_key_enabled);
         assertTrue(host.waitFor(() -> enabled.equals(text(R.id.Button_LearnKey)), 5000));
         panel.pause().stop().destroy();
         assertTrue(host.waitFor(() -> "0".equals(KNX.getKnxValue("KNX.Spec.Prg")), 5000));
+        activity.statusUpdateThread.join(2000);
+        assertFalse(activity.statusUpdateThread.isAlive());
+        assertFalse(activity.mBound);
+        assertFalse(host.shadowApp.getUnboundServiceConnections().isEmpty());
+        assertTrue(get("/").startsWith("200 ")); // the started server keeps running
     }
 
     @Test

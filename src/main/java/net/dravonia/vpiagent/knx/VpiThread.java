@@ -14,7 +14,7 @@ import net.dravonia.vpiagent.VpiAgent;
 public class VpiThread extends Thread implements VpiConfig
 	{
 	private Context context = null;
-	private boolean killme = false;
+	private volatile boolean killme = false;
 	VpiAgentKnx vpi = null;
 	public VpiThread(Context context) {
 		super();

@@ -22,13 +22,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import vpiportal.VpiPortalRelay;
 
@@ -140,7 +151,7 @@ public class VpiAgentTest {
     }
 
     @Test
-    public void expiredSessionGetsNewChallenge() throws Exception {
+    public void sessionNeedsItsOwnResponseAndExpires() throws Exception {
         KNX.getSzVersion(); // the native check lives in the server's library
         VpiAgentKnx agent = new VpiAgentKnx();
         VpiSessionContextKnx context = new VpiSessionContextKnx();
@@ -150,6 +161,9 @@ public class VpiAgentTest {
 
         VpiHttpRequest second = request(context, "challenge=\"" + id + "\", resp=\"" + id + "\"");
         assertTrue(agent.handleVpiAgentAuthentication(second));
+        VpiHttpRequest other = request(context, "challenge=\"" + id + "\", resp=\"wrong\"");
+        assertFalse(agent.handleVpiAgentAuthentication(other));
+        assertNotEquals(id, challenge(other.respHeader));
         second.getSession().setMaxInactiveInterval(0);
         Thread.sleep(1100);
 
@@ -163,6 +177,99 @@ public class VpiAgentTest {
         req.reqHeader = "GET /index.htm HTTP/1.1\r\n"
                 + (auth != null ? VpiHttpRequest.HTTP_VPI_EXTRA_TOKEN + ": " + auth + "\r\n" : "") + "\r\n";
         return req;
+    }
+
+    /**
+     * A portal for one test: each tunnel's opens get its queued answers, then none; sends are
+     * answered "Done" and kept, but tunnel "mute"'s are never answered.
+     */
+    static class Portal extends Thread implements AutoCloseable {
+        final ServerSocket server = new ServerSocket(0);
+        final Map<String, Queue<String>> opens = new ConcurrentHashMap<>();
+        final BlockingQueue<String> sends = new LinkedBlockingQueue<>();
+        final List<Socket> held = new CopyOnWriteArrayList<>();
+
+        Portal() throws IOException {
+            setDaemon(true);
+            start();
+        }
+
+        VpiAgentKnx agent(String tid, String... answers) {
+            VpiAgentKnx agent = new VpiAgentKnx();
+            agent.t_vpiHost = "127.0.0.1";
+            agent.t_vpiPort = server.getLocalPort();
+            agent.t_name = tid;
+            opens.put(tid, new ConcurrentLinkedQueue<>(List.of(answers)));
+            return agent;
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    held.add(s);
+                    InputStream in = s.getInputStream();
+                    StringBuilder header = new StringBuilder();
+                    int c;
+                    while (header.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0) header.append((char) c);
+                    String request = header.toString();
+                    String tid = request.replaceAll("(?s).*tid=([^&]*)&.*", "$1");
+                    String answer;
+                    if (request.contains("action=send")) {
+                        int length = Integer.parseInt(request.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
+                        if (tid.equals("mute")) continue;
+                        sends.add(new String(in.readNBytes(length), StandardCharsets.ISO_8859_1));
+                        answer = "Done\r\n";
+                    } else if ((answer = opens.get(tid).poll()) == null) {
+                        continue;
+                    }
+                    s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + answer).getBytes(StandardCharsets.ISO_8859_1));
+                    s.close();
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+            for (Socket s : held) s.close();
+        }
+    }
+
+    static Thread poll(VpiAgentKnx agent) {
+        Thread thread = new Thread(agent::handleVpiRequest);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    @Test
+    public void postWithoutBodyIsForwardedAndSilentPortalTimesOut() throws Exception {
+        startService(false);
+        try (Portal portal = new Portal()) {
+            String get = "VPI/1.0 200 OK\r\nticket=1\r\n\r\nGET /index.htm HTTP/1.1\r\n\r\n";
+            Thread silentOpen = poll(portal.agent("silent"));
+            Thread silentSend = poll(portal.agent("mute", get));
+
+            VpiAgentKnx agent = portal.agent("post", get);
+            agent.setTargetHostname("127.0.0.1:" + host.port);
+            agent.handleVpiRequest();
+            String id = challenge(portal.sends.poll(5, TimeUnit.SECONDS));
+            portal.opens.get("post").add("VPI/1.0 200 OK\r\nticket=2\r\n\r\nPOST /cgi-bin/writeVal.cgi?Hall.Door=open HTTP/1.1\r\n"
+                    + VpiHttpRequest.HTTP_VPI_EXTRA_TOKEN + ": challenge=\"" + id + "\", resp=\"" + id + "\"\r\n\r\n");
+            agent.handleVpiRequest();
+            String reply = portal.sends.poll(5, TimeUnit.SECONDS);
+            assertTrue(reply, reply != null && reply.startsWith("HTTP/1.1 200"));
+            assertEquals("open", KNX.getKnxValue("Hall.Door"));
+
+            silentOpen.join(40000);
+            silentSend.join(10000);
+            assertFalse(silentOpen.isAlive());
+            assertFalse(silentSend.isAlive());
+        }
     }
 
     @Test
