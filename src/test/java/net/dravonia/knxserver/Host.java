@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -76,21 +75,21 @@ public class Host extends ExternalResource {
     }
 
     /**
-     * Ends the test's app after each test: destroys the service and parts the status threads of
-     * activities a test left open (they poll until their activity is destroyed) from them, so that
-     * no later test gets their binds.
+     * Ends the test's app after each test: destroys the service and ends the status threads of
+     * activities a test left open, as their onDestroy does, so that no later test gets their binds.
      */
     @Override
     protected void after() {
         stopService();
-        try {
-            Field activity = StatusUpdateThread.class.getDeclaredField("mainActivity");
-            activity.setAccessible(true);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof StatusUpdateThread) activity.set(thread, null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof StatusUpdateThread) {
+                thread.interrupt();
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
             }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 
