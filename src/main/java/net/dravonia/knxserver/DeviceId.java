@@ -39,7 +39,7 @@ public class DeviceId implements KNXConfig {
 	 */
 	private boolean readFromFile() {
 	    BufferedReader input = null;
-	    File inFile = new File(context.getFilesDir(), DEVICEID_FILENMAE);
+	    File inFile = new File(context.getFilesDir(), DEVICEID_FILENAME);
 	    boolean result = false;
 	    short tmpID = 0;
 
@@ -146,7 +146,7 @@ public class DeviceId implements KNXConfig {
 	      // Must be set before writeToFile, which refuses to write while this field is 0.
 	      deviceId = tmpId;
 
-		  if (!writeToFile(DEVICEID_FILENMAE, tmpId)) {
+		  if (!writeToFile(DEVICEID_FILENAME, tmpId)) {
 			  Log.e(TAG, "generateID write failed");
 			  result = false;
 		  }

@@ -138,7 +138,7 @@ public class JNIThread extends Thread implements KNXConfig {
 			      Log.v(TAG, "KNX Language ID: " + cfg.languageID);
 
 			     // Use_Custom_HMI
-			      boolean use_hmi = prefs.getBoolean(_USE_CUTOM_HMI, false);
+			      boolean use_hmi = prefs.getBoolean(_USE_CUSTOM_HMI, false);
 			      if (use_hmi) {
 			    	  cfg.useCustomHMI = 1;
 			      }

@@ -22,7 +22,7 @@ public interface KNXConfig {
 	public static final String _VPI_ENABLED = "vpi_enabled";
 	public static final String _VPI_PORTAL = "vpi_portal";
 	public static final String _LANG_ID = "knx_language_id";
-	public static final String _USE_CUTOM_HMI = "knx_use_custom_hmi";
+	public static final String _USE_CUSTOM_HMI = "knx_use_custom_hmi";
 	public static final String _USE_WHITE_THEME = "whitetheme_settings";
 	public static final String _USE_10_INCH_VISU = "10_inch_visu_settings";
 	public static final String _LEARN_KEY = "knx_learn_key";
@@ -39,7 +39,7 @@ public interface KNXConfig {
 	/**
 	 * DeviceId stores its hex id under this name in the app files dir.
 	 */
-	public static final String DEVICEID_FILENMAE = "deviceid.txt";
+	public static final String DEVICEID_FILENAME = "deviceid.txt";
 	
 	/**
 	 * In milliseconds, i.e. 2 seconds.

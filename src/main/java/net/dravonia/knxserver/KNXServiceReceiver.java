@@ -35,10 +35,10 @@ public class KNXServiceReceiver extends BroadcastReceiver {
 
       // start the KNX service
       Log.v(KNXConfig.TAG, "Autostart KNXServer");
-      Intent AddTrackingintent = new Intent(context, KNXService.class);
+      Intent serviceIntent = new Intent(context, KNXService.class);
       // The service's onCreate starts the threads; starting an already created service does not
       // run onCreate again.
-      context.startService(AddTrackingintent);
+      context.startService(serviceIntent);
     }
   }
 }

@@ -22,7 +22,7 @@ public class IdsTest {
 
     @Test
     public void deviceIdTakesFirstUsableLineOfItsFile() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), KNXConfig.DEVICEID_FILENMAE);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), KNXConfig.DEVICEID_FILENAME);
         Files.writeString(file.toPath(), "no id\n10000\n8001\n12\n");
         assertEquals((short) 0x8001, new DeviceId(RuntimeEnvironment.getApplication()).getID());
 

@@ -145,7 +145,7 @@ public class KnxServerTest {
         assertTrue(page, page.contains("device name: Hall\n"));
         assertTrue(page, page.contains("languageID: 0\n")); // 9999 keeps the locale's (en)
         assertTrue(page, page.matches("(?s).*uid: 4B4E58[0-9A-F]{16}00\n.*"));
-        File idFile = new File(host.app.getFilesDir(), KNXConfig.DEVICEID_FILENMAE);
+        File idFile = new File(host.app.getFilesDir(), KNXConfig.DEVICEID_FILENAME);
         int id = Integer.parseInt(Files.readAllLines(idFile.toPath()).get(0), 16);
         assertTrue(page, page.contains("device id: " + id + "\n"));
 
@@ -159,7 +159,7 @@ public class KnxServerTest {
     public void chosenLanguageAndCustomHmiReachTheServer() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString(KNXConfig._LANG_ID, "2")
-                .putBoolean(KNXConfig._USE_CUTOM_HMI, true).commit();
+                .putBoolean(KNXConfig._USE_CUSTOM_HMI, true).commit();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "knx");
         dir.mkdirs();
         try (FileWriter w = new FileWriter(new File(dir, "index.htm"))) {
