@@ -50,8 +50,9 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
      */
     private String statusText = "";
     /**
-     * Last 'what' code stored by IncomingHandler (4, 5 or 7). It is reset to 0 whenever a binding
-     * is made or lost. The HTTP actions below only run when it is 4.
+     * Last 'what' code stored by IncomingHandler (a KNXService.MSG_THREAD_* code). It is reset to 0
+     * whenever a binding is made or lost. The HTTP actions below only run when it is
+     * MSG_THREAD_RUNNING.
      */
     private int status = 0;
     /**
@@ -90,7 +91,7 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
             mServiceMessenger = new Messenger(service);
             // mBound becomes true only if this first message reaches the service. If the send
             // fails, the activity stays unbound and statusUpdate tries binding again.
-            if(sendMessageToService(1)) {
+            if(sendMessageToService(KNXService.MSG_REGISTER)) {
                 mBound = true;
                 MainActivity.this.status = 0;
             }
@@ -136,7 +137,7 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
                     .add(R.id.container, new PlaceholderFragment())
                     .commit();
         }
-        Log.v("KNXSERVER", "Start " + getString(R.string.app_name));
+        Log.v(TAG, "Start " + getString(R.string.app_name));
         // With false, defaults from preferences.xml are applied only once, so values the user
         // already changed are kept.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
@@ -161,7 +162,7 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
     @Override
     protected void onDestroy() {
     	// If the learn key is still on, it is switched off on exit. The request is only sent when
-    	// status is 4.
+    	// status is MSG_THREAD_RUNNING.
     	if(learnKey == 1) {
     		writeLearnKey(0);
     	}    	
@@ -182,7 +183,7 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
     @Override
     protected void onStart() {
  	   	super.onStart();
- 	   	Log.d("KNXSERVER", "onStart");
+ 	   	Log.d(TAG, "onStart");
     }
     
 
@@ -191,10 +192,10 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
      * versionCode 12 gives "Version: 5.12".
      */
     public String getAppVersionInfo() {
-    	return "KNX-Server Control Panel\n"
-    			+ "Version: 5." + getAppVersionCode()
-    			+ " (2016/02/11)\n"
-    			+ "(c) by Example Corp\n";
+    	return APP_NAME + "\n"
+    			+ "Version: " + APP_VERSION + getAppVersionCode()
+    			+ " (" + APP_BUILD_DATE + ")\n"
+    			+ COPYRIGHTS + "\n";
     }
     
     /**
@@ -246,8 +247,8 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
 
 	/**
 	 * Called every 500 ms from StatusUpdateThread, not the UI thread, so views are changed only
-	 * through runOnUiThread. When unbound it retries binding. When bound it sends code 3 and shows
-	 * the text from the last reply.
+	 * through runOnUiThread. When unbound it retries binding. When bound it sends MSG_GET_STATUS and
+	 * shows the text from the last reply.
 	 */
 	public void statusUpdate() {
         if (!mBound) { 
@@ -255,7 +256,7 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
             this.setStatusLabel(getString(R.string.sta_service_stopped));
             this.setStartStopText(getString(R.string.start_server));
         } else {
-            if(!sendMessageToService(3)) {
+            if(!sendMessageToService(KNXService.MSG_GET_STATUS)) {
                 this.setStatusLabel("This should never happen!");            	
             }
             // The reply to the request above arrives asynchronously, so the label shows text from
@@ -336,7 +337,7 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
 	
 	private void ubOpen() {
 		if(mBound) {
-    		if(this.status == 4) {
+    		if(this.status == KNXService.MSG_THREAD_RUNNING) {
 				MBopen mbOpen = new MBopen(getApplicationContext());
 				mbOpen.startMicroBrowser();
     		} else {
@@ -362,9 +363,9 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
     private void showKnxVersionInfo() {
 		try {
 			if(mBound) {
-	    		if(this.status == 4) {
-		    		String url = getBaseURL() + "cgi-bin/knxupsi.htm?KNX.Spec.UpdateServerItems=1";
-					Log.v("KNXSERVER", url);
+	    		if(this.status == KNXService.MSG_THREAD_RUNNING) {
+		    		String url = getBaseURL() + KNX_VERSION_INFO_QUERY;
+					Log.v(TAG, url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);     				
 	    		} else {
@@ -402,9 +403,9 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
      */
     private boolean writeLearnKey(int value) {
 		try {
-			if(this.status == 4) {
-	    		String sURL = getBaseURL() + "cgi-bin/writeVal.cgi?KNX.Spec.Prg=" + value;
-	    		Log.v("KNXSERVER", sURL);
+			if(this.status == KNXService.MSG_THREAD_RUNNING) {
+	    		String sURL = getBaseURL() + KNX_SET_LEARN_KEY + value;
+	    		Log.v(TAG, sURL);
 				new DownloadTask().execute(sURL);
     		} else {
 				Toast.makeText(this, R.string.service_not_running, Toast.LENGTH_SHORT).show();
@@ -446,13 +447,13 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
         			Toast.makeText(getApplicationContext(), "Error: " + this.exception, Toast.LENGTH_SHORT).show();
         			this.exception = null;
         		} else if(sContent != null) {
-            		Log.v("KNXSERVER", sContent);
+            		Log.v(TAG, sContent);
             		if(sContent.startsWith("Result: 200")) {
-                		String sCGI = "cgi-bin/writeVal.cgi?KNX.Spec.Prg=1";
+                		String sCGI = KNX_SET_LEARN_KEY + 1;
             			if(sContent.endsWith(sCGI)) {
                 			setLearnKey(1);
             			} else {
-                    		sCGI = "cgi-bin/writeVal.cgi?KNX.Spec.Prg=0";
+                    		sCGI = KNX_SET_LEARN_KEY + 0;
                 			if(sContent.endsWith(sCGI)) {
                     			setLearnKey(0);
                 			}            				
@@ -511,8 +512,8 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
     }
 
 	/**
-	 * Runs on handlerThread's looper. Codes 4, 5 and 7 replace status and statusText, code 2 is
-	 * ignored, and any other code goes to the base Handler.
+	 * Runs on handlerThread's looper. The MSG_THREAD_* codes replace status and statusText,
+	 * MSG_SAY_HELLO is ignored, and any other code goes to the base Handler.
 	 */
 	class IncomingHandler extends Handler {
 	    public IncomingHandler(HandlerThread thr) {
@@ -522,23 +523,23 @@ public class MainActivity extends ActionBarActivity   implements KNXConfig {
 		@Override
 	    public void handleMessage(Message msg) {
 	        switch (msg.what) {
-	        	case 2:
+	        	case KNXService.MSG_SAY_HELLO:
 	    			break;
-	            case 4:
+	            case KNXService.MSG_THREAD_RUNNING:
 	            {
-	            	status = 4;
+	            	status = KNXService.MSG_THREAD_RUNNING;
 	            	statusText = getString(R.string.sta_service_running);
 	            	break;
 	            }
-	            case 5:
+	            case KNXService.MSG_THREAD_STOPPED:
 	            {
-	            	status = 5;
+	            	status = KNXService.MSG_THREAD_STOPPED;
 	            	statusText = getString(R.string.sta_service_stopped);
 	                break;
 	            }
-	            case 7:
+	            case KNXService.MSG_THREAD_STARTING:
 	            {
-	            	status = 7;
+	            	status = KNXService.MSG_THREAD_STARTING;
 	            	statusText = getString(R.string.sta_service_starting);
 	            	break;
 	            }
