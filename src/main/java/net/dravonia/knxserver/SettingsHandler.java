@@ -27,7 +27,7 @@ public class SettingsHandler implements KNXConfig {
 	}
 	
 	public void readSettingsFromFile() {
-		readSettingsFromFile("settings.txt");
+		readSettingsFromFile(DEFAULTSETTINGSFILE);
 	}
 
 	/**
@@ -35,9 +35,9 @@ public class SettingsHandler implements KNXConfig {
 	 */
 	public int getHttpPort() {
 		int http_port = 0;
-		String s = sharedPreferences.getString("http_port", null);
+		String s = sharedPreferences.getString(_HTTP_PORT, null);
 		
-		Log.v("KNXSERVER", "sharedPreferences getHttpPort(): " + s);
+		Log.v(TAG, "sharedPreferences getHttpPort(): " + s);
 		
 		if(s != null) {
 			try {
@@ -60,7 +60,7 @@ public class SettingsHandler implements KNXConfig {
 			editor = sharedPreferences.edit();		
 			File ifile = new File(context.getFilesDir(), filename);
 			if (!ifile.exists()) {
-				Log.w("KNXSERVER", "File not found: " + ifile.getAbsolutePath());
+				Log.w(TAG, "File not found: " + ifile.getAbsolutePath());
 			    return;			
 			}
 			reader = new BufferedReader(new FileReader(ifile));    	
@@ -149,7 +149,7 @@ public class SettingsHandler implements KNXConfig {
 
 	
 	public void writeSettingsToFile() {
-		writeSettingsToFile("settings.txt");
+		writeSettingsToFile(DEFAULTSETTINGSFILE);
 	}
 	
 	/**

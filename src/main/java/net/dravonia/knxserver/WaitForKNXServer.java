@@ -9,7 +9,7 @@ import java.net.Socket;
 
 /**
  * Waits until the server port on localhost accepts a TCP connection, then opens the MicroBrowser
- * after 2000 ms. setContext and setPort must be called before execute.
+ * after AUTOSTARTDELAY ms. setContext and setPort must be called before execute.
  */
 class WaitForKNXServer extends AsyncTask<Void, Integer, String> implements KNXConfig  {
 	
@@ -23,7 +23,7 @@ class WaitForKNXServer extends AsyncTask<Void, Integer, String> implements KNXCo
 	
 	@Override
 	protected String doInBackground(Void... params) {
-		Log.i("KNXSERVER", "Waiting for KNXServer started");
+		Log.i(TAG, "Waiting for KNXServer started");
 		isReachable = waitForKNXServer(port);
 		return "Done"; 
 	}
@@ -35,9 +35,9 @@ class WaitForKNXServer extends AsyncTask<Void, Integer, String> implements KNXCo
 	@Override
 	protected void onPostExecute( String result ) { 
 		if(isReachable) {
-			Log.i("KNXSERVER", "Autostart MicroBrowser in 2000 ms");
+			Log.i(TAG, "Autostart MicroBrowser in " + AUTOSTARTDELAY + " ms");
 			MBopen mbOpen = new MBopen(this.context);
-			mbOpen.startMicroBrowser(2000L);			
+			mbOpen.startMicroBrowser(AUTOSTARTDELAY);			
 		}
 	}
 
@@ -54,10 +54,10 @@ class WaitForKNXServer extends AsyncTask<Void, Integer, String> implements KNXCo
 	 * after roughly 200 to 400 s.
 	 */
 	private boolean waitForKNXServer(int port) {
-		Log.v("KNXSERVER", "wait for KNXServer");
+		Log.v(TAG, "wait for KNXServer");
 		boolean isReachable = false;
 		for(int i = 0; i < 200; i++) {
-			Log.i("KNXSERVER","testesttestetsetsetsts");
+			Log.i(TAG, "testesttestetsetsetsts");
 			try {
 				Socket client = new Socket();
 				client.connect( new InetSocketAddress("localhost", port), 1000);
@@ -65,7 +65,7 @@ class WaitForKNXServer extends AsyncTask<Void, Integer, String> implements KNXCo
 				isReachable = true;
 				break;
 			} catch (Exception e) {
-				Log.e("KNXSERVER", e.toString());
+				Log.e(TAG, e.toString());
 			}
 			try {
 				Thread.sleep(1000);
