@@ -167,8 +167,7 @@ public class JNIThread extends Thread implements KNXConfig {
 			      // Imported files are copied after the built-in extraction into the same cache
 			      // dir, so imported files replace built-in ones of the same name.
 			      if (cfg.useCustomHMI!=0) {
-			    	  int nFiles = 0;
-			    	  nFiles = cfg.importCustomHMI();
+			    	  int nFiles = cfg.importCustomHMI();
 				      Log.v(TAG, "Nr of files imported from custom HMI: " + nFiles);
 			      }
 
