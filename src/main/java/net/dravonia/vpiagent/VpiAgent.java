@@ -48,7 +48,7 @@ public class VpiAgent implements VpiConfig
 	public String t_pass   = null; 
 	public String t_aboKey = null;
 	public int t_managed   = 0;
-	public int t_vid       = 241; //virtuelle Verbindungsnr.
+	public int t_vid       = VPI_VID; //virtuelle Verbindungsnr.
 	public int t_debug     = 0;
 
 	public String t_vpiHost = "localhost";
@@ -93,7 +93,7 @@ public class VpiAgent implements VpiConfig
 	 */
 	public void shutdown()
 	{
-		Log.e("VpiAgentKnx", "VpiAgent Shutdown!");
+		Log.e(TAG, "VpiAgent Shutdown!");
 		VpiKnxCk.setVpiTriggerValue(-1);
 	}
 	
@@ -147,7 +147,7 @@ public class VpiAgent implements VpiConfig
 
 	String getVpiHref()
 	{
-		return getVpiBaseHref() + "vpiagent.dll";
+		return getVpiBaseHref() + VPI_OPEN;
 	}
 
 	
@@ -198,11 +198,11 @@ public class VpiAgent implements VpiConfig
 
 	public void printProgramInfo()
 	{
-		Log.v("VpiAgentKnx", "-------------------------------------------------------------------");
-		Log.v("VpiAgentKnx", "VpiAgentKnx");
-		Log.v("VpiAgentKnx", " Version: 2.0");
-		Log.v("VpiAgentKnx", " Built-Date: 2014/10/14");
-		Log.v("VpiAgentKnx", " (c)2014 - Example Vendor");
+		Log.v(TAG, "-------------------------------------------------------------------");
+		Log.v(TAG, APP_NAME);
+		Log.v(TAG, " Version: " + APP_VERSION);
+		Log.v(TAG, " Built-Date: " + APP_BUILD_DATE);
+		Log.v(TAG, " " + COPYRIGHTS);
 	} // printProgramInfo()
 
 
@@ -268,8 +268,8 @@ public class VpiAgent implements VpiConfig
 			}
 			if (debug)
 			{
-				Log.v("VpiAgentKnx", "-");
-				Log.v("VpiAgentKnx", "GET: " + sLogURL);
+				Log.v(TAG, "-");
+				Log.v(TAG, "GET: " + sLogURL);
 			}
 
 			httpConn = (HttpURLConnection) new URL(sURL).openConnection();
@@ -285,7 +285,7 @@ public class VpiAgent implements VpiConfig
 			
 			if (debug)
 			{
-				Log.v("VpiAgentKnx", "Using proxy: " + httpConn.usingProxy());
+				Log.v(TAG, "Using proxy: " + httpConn.usingProxy());
 			}
 			
 			
@@ -307,14 +307,14 @@ public class VpiAgent implements VpiConfig
 					setVpiRemoteLink();
 					
 					if (firstConnect)
-						Log.v("VpiAgentKnx", "Ready!\n");
+						Log.v(TAG, "Ready!\n");
 					firstConnect = false;
 				}
 				
 				if (debug)
 				{
-					Log.v("VpiAgentKnx", "---------------------------------");
-					Log.v("VpiAgentKnx", str);
+					Log.v(TAG, "---------------------------------");
+					Log.v(TAG, str);
 				}
 
 				if (s1.equals("VPI/1.0 200 OK"))
@@ -330,7 +330,7 @@ public class VpiAgent implements VpiConfig
 							break;
 						nLine++;
 						if (debug)
-							Log.v("VpiAgentKnx", str);
+							Log.v(TAG, str);
 						if (str.isEmpty())
 							break; // end of HTTP header
 						if (str.startsWith("ticket="))
@@ -368,7 +368,7 @@ public class VpiAgent implements VpiConfig
 									
 						nLine++;
 						if (debug)
-							Log.v("VpiAgentKnx", str);
+							Log.v(TAG, str);
 						
 						// Read HTTP header
 						do
@@ -378,7 +378,7 @@ public class VpiAgent implements VpiConfig
 								break;
 							nLine++;
 							if (debug)
-								Log.v("VpiAgentKnx", str);
+								Log.v(TAG, str);
 							sbRq.append(str);
 							sbRq.append("\r\n");
 						} while (!str.isEmpty());
@@ -402,11 +402,11 @@ public class VpiAgent implements VpiConfig
 
 						if (debug)
 						{
-							Log.v("VpiAgentKnx", "HTTP boby: " + len + "bytes");
+							Log.v(TAG, "HTTP boby: " + len + "bytes");
 						}
 					}
 					if (debug)
-						Log.v("VpiAgentKnx", "---- End of request ----");
+						Log.v(TAG, "---- End of request ----");
 
 					vpiReq.reqHeader = sbRq.toString();
 				}
@@ -420,7 +420,7 @@ public class VpiAgent implements VpiConfig
 						if (str.isEmpty())
 							break; // end of HTTP header
 						if (debug)
-							Log.v("VpiAgentKnx", str);
+							Log.v(TAG, str);
 					}
 				}
 				else if (s1.equals("VPI/1.0 9 Shutdown"))
@@ -433,7 +433,7 @@ public class VpiAgent implements VpiConfig
 						if (s1.isEmpty())
 							break; // end of HTTP header
 						if (debug)
-							Log.v("VpiAgentKnx", s1);
+							Log.v(TAG, s1);
 					}
 					shutdown();
 				}
@@ -457,7 +457,7 @@ public class VpiAgent implements VpiConfig
 				{
 					// With debug on, the status line was already logged above.
 					if (!debug)
-						Log.v("VpiAgentKnx", s1);
+						Log.v(TAG, s1);
 									
 					// read lines ...
 	
@@ -466,12 +466,12 @@ public class VpiAgent implements VpiConfig
 						nLine++;
 						// Only the first 19 extra lines are logged, then a single "...".
 						if (nLine < 20)
-							Log.v("VpiAgentKnx", str);
+							Log.v(TAG, str);
 						if (nLine == 20)
-							Log.v("VpiAgentKnx", "...");
+							Log.v(TAG, "...");
 					}
 					if (debug)
-						Log.v("VpiAgentKnx", "---- End of request ----");
+						Log.v(TAG, "---- End of request ----");
 				}
 			}
 		}
@@ -482,7 +482,7 @@ public class VpiAgent implements VpiConfig
 			firstConnect = true;
 			String message = "Failed to connect on VPI-Portal,\n" + ex.getMessage();
 			
-			Log.e("VpiAgentKnx", message);
+			Log.e(TAG, message);
 			
 			try 
 			{
@@ -498,7 +498,7 @@ public class VpiAgent implements VpiConfig
 			firstConnect = true;
 			String message = "Failed to connect on VPI-Portal with following URL:\n"+sLogURL+"\n"+e.getMessage();
 
-			Log.e("VpiAgentKnx", message);
+			Log.e(TAG, message);
 
 			try 
 			{
@@ -514,7 +514,7 @@ public class VpiAgent implements VpiConfig
 			firstConnect = true;
 			String message = "Failed to connect on VPI-Portal with following URL:\n"+sLogURL+"\n404 Not Found";
 
-			Log.e("VpiAgentKnx", message);
+			Log.e(TAG, message);
 
 			try 
 			{
@@ -530,7 +530,7 @@ public class VpiAgent implements VpiConfig
 			firstConnect = true;
 			String message = "Failed to connect on VPI-Portal with following URL:\n"+sLogURL+"\n" + "Exception: " + e.toString();
 			
-			Log.e("VpiAgentKnx", message);
+			Log.e(TAG, message);
 			e.printStackTrace();
 			
 			try 
@@ -553,7 +553,7 @@ public class VpiAgent implements VpiConfig
 				catch (Exception e)
 				{
 					
-					Log.e("VpiAgentKnx", "Failed to close input stream, " + e.toString());
+					Log.e(TAG, "Failed to close input stream, " + e.toString());
 				}					
 			}
 		}
@@ -589,8 +589,8 @@ public class VpiAgent implements VpiConfig
 			if (debug || showRequest)
 			{
 				if (debug)
-					Log.v("VpiAgentKnx", "handleTargetRequest()...");
-				Log.v("VpiAgentKnx", req.method + ": " + sURL);
+					Log.v(TAG, "handleTargetRequest()...");
+				Log.v(TAG, req.method + ": " + sURL);
 			}
     
 			URL url;
@@ -623,7 +623,7 @@ public class VpiAgent implements VpiConfig
 			
 			if (debug)
 			{
-				Log.v("VpiAgentKnx", "connect()...");
+				Log.v(TAG, "connect()...");
 			}
 			httpConn.connect();
 			
@@ -675,7 +675,7 @@ public class VpiAgent implements VpiConfig
 			}
 			if (debug)
 			{
-				Log.v("VpiAgentKnx", "Target resp.:\n" + firstLine);
+				Log.v(TAG, "Target resp.:\n" + firstLine);
 			}
 
 			boolean bFoundContentLength = false;
@@ -688,7 +688,7 @@ public class VpiAgent implements VpiConfig
 				if (sKey == null)
 					break;
 				if (debug)
-					Log.v("VpiAgentKnx", sKey + ": " + sVal);
+					Log.v(TAG, sKey + ": " + sVal);
 
 				// Transfer-Encoding, Content-Length and Connection are dropped because the body is
 				// forwarded already decoded and whole. Fresh Content-Length and "Connection:
@@ -722,7 +722,7 @@ public class VpiAgent implements VpiConfig
 
 			if (debug)
 			{
-				Log.v("VpiAgentKnx", "-");
+				Log.v(TAG, "-");
 			}
 			byte[] buf = null;
 			len = httpConn.getContentLength();
@@ -774,7 +774,7 @@ public class VpiAgent implements VpiConfig
 						catch (IOException ioe)
 						{
 							// IOexception means that this is the end
-							Log.e("VpiAgentKnx", "Exception: " + ioe.toString());
+							Log.e(TAG, "Exception: " + ioe.toString());
 						}
 						// copy the data in buf
 						buf = baos.toByteArray();
@@ -782,7 +782,7 @@ public class VpiAgent implements VpiConfig
 					}
 					if (debug)
 					{
-						Log.v("VpiAgentKnx", " Body: " + nread + "/CL:" + len + " bytes");
+						Log.v(TAG, " Body: " + nread + "/CL:" + len + " bytes");
 					}
 				}
 			}
@@ -804,14 +804,14 @@ public class VpiAgent implements VpiConfig
 			// empty body.
 			if (ioe instanceof FileNotFoundException)
 			{
-				Log.e("VpiAgentKnx", firstLine + " [" + ioe.getMessage() + "]");
+				Log.e(TAG, firstLine + " [" + ioe.getMessage() + "]");
 			}
 			else
 			{
-				Log.e("VpiAgentKnx", "IOException: " + ioe.getMessage());
-				Log.e("VpiAgentKnx", "Target Resp: " + firstLine);
+				Log.e(TAG, "IOException: " + ioe.getMessage());
+				Log.e(TAG, "Target Resp: " + firstLine);
 				if (len >= 0)
-					Log.e("VpiAgentKnx", "Content-Length: " + len);				
+					Log.e(TAG, "Content-Length: " + len);				
 			}
 			req.respBody = null;
 			req.respBodySize = 0;
@@ -832,7 +832,7 @@ public class VpiAgent implements VpiConfig
 		}
 		catch (Exception e)
 		{
-			Log.e("VpiAgentKnx", "Exception: \"" + e.getMessage() + "\",\n " + e.toString() + "\n");
+			Log.e(TAG, "Exception: \"" + e.getMessage() + "\",\n " + e.toString() + "\n");
 			e.printStackTrace();
 			// Any other failure returns false, and handleVpiRequest then posts nothing back.
 			return false;
@@ -848,7 +848,7 @@ public class VpiAgent implements VpiConfig
 				catch (Exception e)
 				{
 					
-					Log.e("VpiAgentKnx", "Failed to close input stream, " + e.toString());
+					Log.e(TAG, "Failed to close input stream, " + e.toString());
 				}
 			}
 			if (targetOut != null)
@@ -860,7 +860,7 @@ public class VpiAgent implements VpiConfig
 				catch (Exception e)
 				{
 					
-					Log.e("VpiAgentKnx", "Failed to close output stream, " + e.toString());
+					Log.e(TAG, "Failed to close output stream, " + e.toString());
 				}
 			}
 		}
@@ -878,7 +878,7 @@ public class VpiAgent implements VpiConfig
 			String sURL = getVpiHref() + "?tid=" + t_name + "&action=send&impl=3&ticket=" + vpi.ticket;
 			if (debug)
 			{
-				Log.v("VpiAgentKnx", "POST: " + sURL);
+				Log.v(TAG, "POST: " + sURL);
 			}
     			
 			URL url = new URL(sURL);
@@ -899,7 +899,7 @@ public class VpiAgent implements VpiConfig
 				
 				if (debug)
 				{
-					Log.v("VpiAgentKnx", "Using proxy: " + httpUrlConn.usingProxy());
+					Log.v(TAG, "Using proxy: " + httpUrlConn.usingProxy());
 				}
 			}
    			
@@ -926,7 +926,7 @@ public class VpiAgent implements VpiConfig
 			{
 				if (debug)
 				{
-					Log.v("VpiAgentKnx", str);
+					Log.v(TAG, str);
 				}
 				// Only a "Done" reply counts as success. Any other reply is logged line by line
 				// and false is returned.
@@ -936,13 +936,13 @@ public class VpiAgent implements VpiConfig
 				}
 				while ((str = reader.readLine()) != null)
 				{
-					Log.v("VpiAgentKnx", str);
+					Log.v(TAG, str);
 				}
 			}				
 		}
 		catch (Exception e)
 		{
-			Log.e("VpiAgentKnx", "Exception: \"" + e.getMessage() + "\",\n " + e.toString() + "\n");
+			Log.e(TAG, "Exception: \"" + e.getMessage() + "\",\n " + e.toString() + "\n");
 			e.printStackTrace();
 		}
 		finally
@@ -956,7 +956,7 @@ public class VpiAgent implements VpiConfig
 				catch (Exception e)
 				{
 					
-					Log.e("VpiAgentKnx", "Failed to close input stream, " + e.toString());
+					Log.e(TAG, "Failed to close input stream, " + e.toString());
 				}
 			}
 			if (out != null)
@@ -968,7 +968,7 @@ public class VpiAgent implements VpiConfig
 				catch (Exception e)
 				{
 					
-					Log.e("VpiAgentKnx", "Failed to close output stream, " + e.toString());
+					Log.e(TAG, "Failed to close output stream, " + e.toString());
 				}
 			}
 		}
