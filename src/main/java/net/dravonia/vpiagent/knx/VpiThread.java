@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import net.dravonia.knxserver.KNXConfig;
 import net.dravonia.knxserver.SettingsHandler;
 import net.dravonia.util.NameEncoder;
 import net.dravonia.util.NetworkState;
@@ -100,7 +101,7 @@ public class VpiThread extends Thread implements VpiConfig
 			sh.readSettingsFromFile();
 			final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 					SharedPreferences.Editor editor = sp.edit();
-					editor.putBoolean("vpi_enabled", vpi.isEnabled());
+					editor.putBoolean(KNXConfig._VPI_ENABLED, vpi.isEnabled());
 					editor.commit();
 		    sh.writeSettingsToFile();
 			}
@@ -125,15 +126,15 @@ public class VpiThread extends Thread implements VpiConfig
 		  String
 		  s = null;
 		  final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		        vpi_enabled = sp.getBoolean("vpi_enabled", false);
+		        vpi_enabled = sp.getBoolean(KNXConfig._VPI_ENABLED, false);
 	    Log.v(TAG, "vpi_enabled: " + String.valueOf(vpi_enabled));
 		vpi.setEnabled(vpi_enabled);
 	    s = getTunnelId();
 	    Log.v(TAG, "Tunnel-ID: " + s);
 	    vpi.t_name = NameEncoder.encode(s);
 	    
-	    http_port = 8080; // to do, later from own AppSettings...
-	    s = sp.getString("http_port", "8080");
+	    http_port = KNXConfig.DEF_HTTP_PORT; // to do, later from own AppSettings...
+	    s = sp.getString(KNXConfig._HTTP_PORT, Integer.toString(KNXConfig.DEF_HTTP_PORT));
 	    if (s!=null) {try{http_port = Integer.parseInt(s);} catch (NumberFormatException e) {}}
 	    s = "127.0.0.1";
 	    if (http_port != 80) s = s+":"+String.valueOf(http_port);
@@ -141,7 +142,7 @@ public class VpiThread extends Thread implements VpiConfig
 	    vpi.setTargetHostname(s);
 
 
-        s = sp.getString("vpi_portal", "vpi.portal.example");
+        s = sp.getString(KNXConfig._VPI_PORTAL, "vpi.portal.example");
    	    if (s!=null) {
    	    	s = s.trim(); 
    	    	if (s.length()>0) {
