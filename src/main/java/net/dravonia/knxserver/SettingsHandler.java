@@ -66,7 +66,7 @@ public class SettingsHandler implements KNXConfig {
 			reader = new BufferedReader(new FileReader(ifile));    	
 	    	String line = null;
 	    	while((line = reader.readLine()) != null) {
-	    		String[] splited = line.split("=");
+	    		String[] splited = line.split("=", -1);
 	    		// Lines without '=' are skipped.
 	    		if(splited.length >= 2) {
 	    			String param_name = splited[0].trim();

@@ -109,13 +109,13 @@ public class BootAndSettingsTest {
     public void settingsFileIsReadBackInStoredTypes() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         Files.writeString(settings.toPath(), "http_port = 9090\nmbautostart = true\nvpi_enabled = TRUE\n"
-                + "knx_device_name = Hall=1\nvpi_portal = \nno_such_setting = 5\nnot a setting line\n");
+                + "knx_device_name = Hall=1=\nvpi_portal = \nno_such_setting = 5\nnot a setting line\n");
         Robolectric.buildActivity(MainActivity.class).setup();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         assertEquals("9090", prefs.getString("http_port", null));
         assertTrue(prefs.getBoolean("mbautostart", false));
         assertFalse(prefs.getBoolean("vpi_enabled", true));
-        assertEquals("Hall=1", prefs.getString("knx_device_name", null));
+        assertEquals("Hall=1=", prefs.getString("knx_device_name", null));
         assertEquals(KNXConfig.DEF_VPI_PORTAL, prefs.getString("vpi_portal", null));
         assertFalse(prefs.contains("no_such_setting"));
     }
